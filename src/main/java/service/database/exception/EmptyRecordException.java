@@ -1,0 +1,7 @@
+package service.database.exception;
+
+public class EmptyRecordException extends Exception {
+    public EmptyRecordException(final String message) {
+        super(message);
+    }
+}
