@@ -34,8 +34,8 @@ public class UpdateDatabaseRow extends AbstractDatabaseCommand {
             }
             final SQLTable table = getTableParameter(requestData.getTable());
             final Map<Column, DatabaseConnection.Value> oldValues = getColumnValuesParameter(requestData.getOldRow(), table);
-            final Map<Column, DatabaseConnection.Value> new_values = getColumnValuesParameter(requestData.getNewRow(), table);
-            final SQLDatabaseConnection.Row newRowValues = new SQLDatabaseConnection.Row(new_values, table);
+            final Map<Column, DatabaseConnection.Value> newValues = getColumnValuesParameter(requestData.getNewRow(), table);
+            final SQLDatabaseConnection.Row newRowValues = new SQLDatabaseConnection.Row(newValues, table);
 
             final SQLDatabaseConnection databaseConnection = getDatabaseConnection();
             databaseConnection.update(newRowValues, new RowMatcher(oldValues, table));
